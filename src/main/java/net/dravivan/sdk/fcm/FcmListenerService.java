@@ -74,12 +74,14 @@ public class FcmListenerService extends FirebaseMessagingService {
         int settings;
 
         try{
-            // A class that cannot be found throws, which the outer catch turns into c == null.
+            // An unset or unknown class leaves c null, so the app's MainActivity is tried.
             String action = Preference.getGCMActiviry(context);
-            c = Class.forName(action);
+            try {
+                c = Class.forName(action);
+            } catch (Exception e) {}
 
             if(c == null) {
-                c = Class.forName(context.getPackageName() + ".MainActivity.class");
+                c = Class.forName(context.getPackageName() + ".MainActivity");
             }
 
             try {
@@ -88,10 +90,12 @@ public class FcmListenerService extends FirebaseMessagingService {
                     PackageManager packageManager = getPackageManager();
 
                     ApplicationInfo ai = packageManager.getApplicationInfo(pkgName, flag);
-                    // A missing meta-data entry yields 0, which falls through to the launcher-icon
+                    // Missing meta-data leaves 0, which falls through to the launcher-icon
                     // lookups below.
-                    smallicon = ai.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
-                    smallicon_color = ai.metaData.getInt("com.google.firebase.messaging.default_notification_color");
+                    if (ai.metaData != null) {
+                        smallicon = ai.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
+                        smallicon_color = ai.metaData.getInt("com.google.firebase.messaging.default_notification_color");
+                    }
                     
                     if (smallicon == 0){
                         smallicon = cnvIconId(context, "ic_launcher");

@@ -2,6 +2,7 @@ package net.dravivan.sdk.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,12 +81,19 @@ public class ServicesTest {
         assertNull(push("a%title%b%title%c", "1,1,1"));
         assertNull(push(null, "1,1,1"));
 
-        Preference.setGCMActivity(context, "net.dravivan.NoSuchActivity");
-        assertNull(push("Sale%title%Half price", "1,1,1"));
-
-        Preference.setGCMActivity(context, "android.app.Activity");
         metaData.clear();
         assertNull(push("Sale%title%Half price", "1,1,1"));
+
+        // No meta-data at all is a missing icon too, not a missing package.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = null;
+        assertNull(push("Sale%title%Half price", "1,1,1"));
+        assertTrue(ShadowLog.getLogsForTag(FcmListenerService.class.getName()).isEmpty());
+    }
+
+    @Test
+    public void unknownActivityFallsBackToAppMainActivity() throws Exception {
+        Preference.setGCMActivity(context, "net.dravivan.NoSuchActivity");
+        assertEquals("net.dravivan.sdk.MainActivity", shadowOf(push("Sale%title%Half price", "1,1,1").contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
