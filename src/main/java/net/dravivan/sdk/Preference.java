@@ -21,7 +21,7 @@ public class Preference {
     }
 
     /** The class name of the activity that a push opens. */
-    public static String getGCMActiviry(Context context) {
+    public static String getGCMActivity(Context context) {
         return get(context, "gcm_activity");
     }
 

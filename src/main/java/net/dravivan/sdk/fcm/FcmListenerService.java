@@ -75,7 +75,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         try{
             // An unset or unknown class leaves c null, so the app's MainActivity is tried.
-            String action = Preference.getGCMActiviry(context);
+            String action = Preference.getGCMActivity(context);
             try {
                 c = Class.forName(action);
             } catch (Exception e) {}
