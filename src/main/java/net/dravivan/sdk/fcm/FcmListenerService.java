@@ -38,15 +38,15 @@ public class FcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         String[] msg;
-        String tmp = remoteMessage.getData().get("message");
+        String payload = remoteMessage.getData().get("message");
 
         // payload is "<title>%title%<message>"
-        if(TextUtils.isEmpty(tmp)){
+        if(TextUtils.isEmpty(payload)){
 	        msg = null;
         } else {
         	// The payload must split into exactly two parts. "a%title%b%title%c" gives three, and
         	// "Hi%title%" gives one because split drops trailing empty parts; both are ignored.
-        	msg = tmp.split("%title%");
+        	msg = payload.split("%title%");
         }
         if((msg != null) && (msg.length == 2)) {
             String title = msg[0];
@@ -65,7 +65,6 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     private void startNotification(Context context, String title, String message, String opt, String id) {
-        Notification notification;
         NotificationManager notificationManager;
         PendingIntent pendingIntent;
         Class c = null;
@@ -85,11 +84,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             }
 
             try {
-                    String pkgName = getPackageName();
-                    int flag = PackageManager.GET_META_DATA;
-                    PackageManager packageManager = getPackageManager();
-
-                    ApplicationInfo ai = packageManager.getApplicationInfo(pkgName, flag);
+                    ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
                     // Missing meta-data leaves 0, which falls through to the launcher-icon
                     // lookups below.
                     if (ai.metaData != null) {
@@ -205,8 +200,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     builder.setColor(ContextCompat.getColor(context, smallicon_color));
                 }
 
-                notification = builder.build();
-                notificationManager.notify(NOTIFICATION_ID, notification);
+                notificationManager.notify(NOTIFICATION_ID, builder.build());
             }
         }
     }
