@@ -148,7 +148,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             }
 
             // Notification.Builder.build() needs API 16, so nothing is posted on 15 or lower.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification.Builder builder;
 
@@ -196,7 +196,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                 // setColor exists from API 21. The meta-data holds a color resource ID, which
                 // getColor resolves.
-                if ((Build.VERSION.SDK_INT >= 21) && (smallicon_color != 0)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (smallicon_color != 0)) {
                     builder.setColor(ContextCompat.getColor(context, smallicon_color));
                 }
 
